@@ -68,6 +68,10 @@ public final class MainActivity extends QtActivity {
         return mPermissionUtils;
     }
 
+    public boolean hasCameraPermission() {
+        return mPermissionUtils.hasCamera();
+    }
+
     public CameraForTiny1C tinyCamera() {
         return mCamera;
     }

@@ -1,4 +1,4 @@
-package org.mirivo.qianli;
+package org.mirivo.qianli.Uvc;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.mirivo.qianli.MainActivity;
+import org.mirivo.qianli.R;
 
 /**
  * Tracks USB devices that pass the filter list, asks for permission, keeps one open
@@ -57,7 +60,7 @@ public class UVCCamera {
 	private final Handler mAsyncHandler;
 
 	
-	public UVCCamera(MainActivity parent) {
+	public UVCCamera(long lptr, MainActivity parent) {
 		mWeakContext = new WeakReference<MainActivity>(parent);
 		mUsbManager = (UsbManager)parent.getSystemService(Context.USB_SERVICE);
 		List<DeviceFilter> deviceFilters = DeviceFilter.getDeviceFilters(parent, R.xml.device_filter);
