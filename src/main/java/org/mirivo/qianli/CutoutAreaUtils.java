@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 /**
  * Tracks the display-cutout insets and tells native code when they change. The values are in
@@ -14,7 +15,21 @@ import android.view.WindowInsets;
 public class CutoutAreaUtils {
     private MainActivity mActivity;
 
-    public void fillCutout(Activity activity) {
+    /**
+     * Lets the window lay out into the display cutout (API 28 and up). Window attributes must
+     * change on the UI thread.
+     */
+    public void fillCutout(final Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                    lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    activity.getWindow().setAttributes(lp);
+                }
+            });
+        }
     }
 
     private View rootView = null;

@@ -59,7 +59,9 @@ public class MediaStoreProvider extends ContentProvider {
             relativePath += "/";
         }
         row.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        File file = new File(new File(Environment.getExternalStorageDirectory(), relativePath),
+        // The root of the public folders (DCIM...), /storage/emulated/0 on a phone.
+        File root = Environment.getExternalStoragePublicDirectory("");
+        File file = new File(new File(root, relativePath),
                 row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         row.put(MediaStore.MediaColumns.DATA, file.getPath());
         return ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, row));
