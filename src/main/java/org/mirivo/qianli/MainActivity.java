@@ -290,7 +290,11 @@ public final class MainActivity extends QtActivity {
     };
 
     public void wifiServer() {
-        Log.d(TAG, "do not create wifi server");
+        Log.d(TAG, "create wifi server");
+        mWiFiUtils = new WiFiUtils(this);
+        mWiFiUtils.register();
+        mLocationUtils = new LocationUtils(this);
+        mLocationUtils.register();
     }
 
     /**
