@@ -275,7 +275,7 @@ public final class MainActivity extends QtActivity {
 
     /**
      * Bound to the looper of the thread that constructs the activity. Message 1001 marks a Tiny1C
-     * frame as ready.
+     * frame as ready; 1000 restarts its preview after a dropped frame.
      */
     private Handler mHandler = new Handler(Looper.myLooper()) {
         @Override
@@ -285,6 +285,9 @@ public final class MainActivity extends QtActivity {
                 // Only CameraForTiny1C receives this handler, so mCamera is set whenever this
                 // runs.
                 mCamera.setFrameReady(true);
+            }
+            else if (msg.what == CameraForTiny1C.MSG_RESTART_CAMERA) {
+                mCamera.restartPreview();
             }
         }
     };

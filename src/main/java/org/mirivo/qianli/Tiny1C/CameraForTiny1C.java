@@ -349,6 +349,15 @@ public class CameraForTiny1C {
     }
 
     /**
+     * Restarts the preview after a dropped frame: IR path 0 is stopped and started again.
+     */
+    public void restartPreview() {
+        mIsRestart = true;
+        mCameraCallback.onRestart();
+        startPreview();
+    }
+
+    /**
      * Same teardown as deinitUvcCamera, but native code is not told the camera closed.
      */
     public void stopPreview() {
