@@ -29,13 +29,15 @@ public final class DeviceFilter {
 	/** A device that this filter matches is dropped instead of kept. */
 	public final boolean isExclude;
 
-	private DeviceFilter(final XmlResourceParser parser) {
-		mVendorId = getInt(parser, "vendor-id");
-		mProductId = getInt(parser, "product-id");
-		mClass = getInt(parser, "class");
-		mSubclass = getInt(parser, "subclass");
-		mProtocol = getInt(parser, "protocol");
-		isExclude = Boolean.parseBoolean(parser.getAttributeValue(null, "exclude"));
+	/** -1 for any value. */
+	DeviceFilter(final int vendorId, final int productId, final int clazz, final int subclass, final int protocol,
+			final boolean exclude) {
+		mVendorId = vendorId;
+		mProductId = productId;
+		mClass = clazz;
+		mSubclass = subclass;
+		mProtocol = protocol;
+		isExclude = exclude;
 	}
 
 	/**
@@ -48,7 +50,9 @@ public final class DeviceFilter {
 		try {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG && "usb-device".equals(parser.getName()))
-					filters.add(new DeviceFilter(parser));
+					filters.add(new DeviceFilter(getInt(parser, "vendor-id"), getInt(parser, "product-id"),
+						getInt(parser, "class"), getInt(parser, "subclass"), getInt(parser, "protocol"),
+						Boolean.parseBoolean(parser.getAttributeValue(null, "exclude"))));
 			}
 		} catch (final XmlPullParserException | IOException | NumberFormatException e) {
 			Log.w(TAG, e);
