@@ -174,15 +174,20 @@ public class MainActivityServicesTest {
         return rows;
     }
 
+    /** Asserts that source was published in collection, pending while written; returns its _data. */
+    private String assertPublished(File source, Uri collection) throws Exception {
+        String published = new File(activity.dcimPath(), "Qianli/" + source.getName()).getPath();
+        assertEquals(asList("insert pending 1", "write", "update pending 0"), media.steps);
+        assertEquals(asList(published + " pending 0"), rows(collection));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(published).toPath()));
+        return published;
+    }
+
     @Test
     public void imageIsPublishedInMediaStoreAndRemovedByItsPath() throws Exception {
         File photo = source("photo.jpg", 300);
         activity.saveImageFile(photo.getPath(), "DCIM/Qianli");
-
-        String published = new File(activity.dcimPath(), "Qianli/photo.jpg").getPath();
-        assertEquals(asList("insert pending 1", "write", "update pending 0"), media.steps);
-        assertEquals(asList(published + " pending 0"), rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(published).toPath()));
+        String published = assertPublished(photo, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         activity.removeImageFile(photo.getPath());
         assertEquals(1, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
@@ -191,23 +196,16 @@ public class MainActivityServicesTest {
     }
 
     @Test
-    public void videoIsPublishedInMediaStoreAndRemovedByItsPath() throws Exception {
+    public void videoIsPublishedInMediaStoreAndRemovedByItsPathButAMissingOneIsNot() throws Exception {
+        activity.saveVideoFile(new File(activity.getCacheDir(), "none.mp4").getPath(), "DCIM/Qianli");
+        assertTrue(media.steps.isEmpty());
+
         File clip = source("clip.mp4", 2500);
         activity.saveVideoFile(clip.getPath(), "DCIM/Qianli");
-
-        String published = new File(activity.dcimPath(), "Qianli/clip.mp4").getPath();
-        assertEquals(asList("insert pending 1", "write", "update pending 0"), media.steps);
-        assertEquals(asList(published + " pending 0"), rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
-        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(published).toPath()));
+        String published = assertPublished(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
         activity.removeVideoFile(published);
         assertTrue(rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).isEmpty());
-    }
-
-    @Test
-    public void missingVideoSourceIsNotPublished() {
-        activity.saveVideoFile(new File(activity.getCacheDir(), "none.mp4").getPath(), "DCIM/Qianli");
-        assertTrue(media.steps.isEmpty());
     }
 
     @Test
