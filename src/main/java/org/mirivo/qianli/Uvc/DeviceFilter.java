@@ -54,7 +54,7 @@ public final class DeviceFilter {
 						getInt(parser, "class"), getInt(parser, "subclass"), getInt(parser, "protocol"),
 						Boolean.parseBoolean(parser.getAttributeValue(null, "exclude"))));
 			}
-		} catch (final XmlPullParserException | IOException | NumberFormatException e) {
+		} catch (final XmlPullParserException | IOException e) {
 			Log.w(TAG, e);
 		} finally {
 			parser.close();
