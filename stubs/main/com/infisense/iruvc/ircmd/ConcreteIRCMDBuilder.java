@@ -26,7 +26,7 @@ public class ConcreteIRCMDBuilder {
     }
 
     public IRCMD build() {
-        IRCMD ircmd = (mType != null && mIdCamera != 0) ? new IRCMD(mIdCamera) : null;
+        IRCMD ircmd = (mType != null && mIdCamera != 0) ? new IRCMD() : null;
         if (mCallback != null) {
             mCallback.onInitResult(ircmd != null ? ResultCode.SUCCESS : ResultCode.FAILURE);
         }

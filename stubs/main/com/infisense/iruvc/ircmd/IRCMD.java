@@ -10,10 +10,7 @@ import com.infisense.iruvc.utils.CommonParams.StartPreviewSource;
 import com.infisense.iruvc.utils.DeviceType;
 
 public class IRCMD {
-    private final long mIdCamera;
-
-    IRCMD(long idCamera) {
-        mIdCamera = idCamera;
+    IRCMD() {
     }
 
     public boolean isTempReplacedWithTNREnabled(DeviceType type) {
