@@ -16,7 +16,6 @@ public class UVCCamera {
 
     private long mNativePtr = 0;
     private boolean mOpenStatus = false;
-    private float mBandwidth = 1.0f;
     private int mPreviewWidth = 256;
     private int mPreviewHeight = 384;
     private volatile IFrameCallback mFrameCallback;
@@ -25,8 +24,8 @@ public class UVCCamera {
     UVCCamera() {
     }
 
+    /** The stand-in shares no USB bus, so the bandwidth changes nothing. */
     public void setDefaultBandwidth(float bandwidth) {
-        mBandwidth = bandwidth;
     }
 
     /** 0 on success; -1 without a control block that holds an open connection. */
