@@ -22,8 +22,8 @@ public class LocationUtils {
         mActivity = activity;
 
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        // isLocationEnabled() needs API 28. The first report here runs only on API 29 and up.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // isLocationEnabled() needs API 28, as in the receiver below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.d(TAG, "location status: " + locationManager.isLocationEnabled());
             onStateChanged(mActivity.callbackContext(), locationManager.isLocationEnabled());
         }

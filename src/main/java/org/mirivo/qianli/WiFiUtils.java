@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class WiFiUtils {
 	}
 
 	public boolean isValid() {
-		if (mActivity.permissionUtils().hasAccessFineLocation()) {
+		if (!mActivity.permissionUtils().hasAccessFineLocation()) {
 			return false;
 		}
 
@@ -105,10 +106,10 @@ public class WiFiUtils {
 			// The list is reused, so native code only ever sees the latest scan.
 			mObjectList.clear();
 			for (ScanResult result : scanResult) {
-				if (Build.VERSION.SDK_INT >= 31) {
-					// On API 31+ the name comes from WifiSsid.toString(), which may quote or
-					// hex-encode it, so it can differ from result.SSID.
-					ssid = result.getWifiSsid().toString();
+				if (Build.VERSION.SDK_INT >= 33) {
+					// On API 33+ (where getWifiSsid() starts) the name comes from WifiSsid's bytes;
+					// its toString() would quote the name or give it in hex.
+					ssid = new String(result.getWifiSsid().getBytes(), StandardCharsets.UTF_8);
 				} else {
 					ssid = result.SSID;
 				}
@@ -182,7 +183,8 @@ public class WiFiUtils {
 	public int getNetworkState() {
 		if (mConnectivity == null) return STATE_UNKNOWN;
 		try {
-			final NetworkInfo networkInfo = mConnectivity.getActiveNetworkInfo();
+			// Wi-Fi's own state: the active network may be mobile data.
+			final NetworkInfo networkInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((networkInfo != null) && networkInfo.isConnected()) {
 				// is available
 				if (networkInfo.isRoaming()) {

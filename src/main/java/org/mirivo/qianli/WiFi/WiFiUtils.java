@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,9 +117,10 @@ public class WiFiUtils {
 			mObjectList.clear();
 			for (final ScanResult result : results) {
             	String ssid;
-            	// API 34 and later reads the name from WifiSsid instead of the legacy SSID field.
+            	// API 34 and later reads the name from WifiSsid's bytes instead of the legacy SSID
+            	// field; its toString() would quote the name or give it in hex.
             	if( Build.VERSION.SDK_INT >= 34 )
-            		ssid = result.getWifiSsid().toString();
+            		ssid = new String(result.getWifiSsid().getBytes(), StandardCharsets.UTF_8);
             	else
             		ssid = result.SSID;
             	
@@ -225,7 +227,8 @@ public class WiFiUtils {
 
         NetworkInfo info;
         try {
-            info = connectivity.getActiveNetworkInfo();
+            // Wi-Fi's own state: the active network may be mobile data.
+            info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (info != null && info.isConnected()) {
                 if (info.isRoaming()) {

@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -28,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mirivo.qianli.LocationUtils;
 import org.mirivo.qianli.MainActivity;
 import org.mirivo.qianli.PermissionUtils;
 import org.mirivo.qianli.R;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiTest {
@@ -49,6 +52,7 @@ public class WiFiTest {
 
     @Before
     public void setUp() {
+        QtNative.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.setCallbackContext(PTR);
@@ -91,8 +95,7 @@ public class WiFiTest {
         grantLocation();
         QtNative.clear();
         wifi.scan();
-        // From API 34 the SSID comes from WifiSsid, whose text form is quoted.
-        assertArrayEquals(new Object[]{"\"Home\"", "02:00:00:00:00:01", 2412, -50}, (Object[]) scanResults().get(0));
+        assertArrayEquals(new Object[]{"Home", "02:00:00:00:00:01", 2412, -50}, (Object[]) scanResults().get(0));
     }
 
     @Test
@@ -138,8 +141,10 @@ public class WiFiTest {
         idle();
     }
 
-    private void broadcastNetwork(NetworkInfo info) {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    /** Mobile data stays Android's active network. */
+    private void broadcastNetwork(NetworkInfo wifiInfo) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
         activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         idle();
     }
@@ -158,7 +163,8 @@ public class WiFiTest {
         connected.setRoaming(true);
         broadcastNetwork(connected);
         assertEquals(3, wifi.getNetworkState());
-        broadcastNetwork(null);
+        broadcastNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertEquals(1, wifi.getNetworkState());
 
         assertEquals("[onWifiStateChanged[119, true], onWifiStateChanged[119, false],"
@@ -190,8 +196,25 @@ public class WiFiTest {
     }
 
     @Test
+    public void theOtherWiFiUtilsNeedsPermissionAndLocationAndCountsOnlyWiFi() {
+        org.mirivo.qianli.WiFiUtils other = new org.mirivo.qianli.WiFiUtils(activity);
+        assertFalse(other.isValid());
+        grantLocation();
+        assertTrue(other.isValid());
+        assertEquals(1, other.getNetworkState());
+    }
+
+    @Test
     public void locationStateReachesTheNativeCodeUntilDestroy() {
         assertEquals("[onStateChanged[119, true]]", QtNative.calls("onStateChanged").toString());
+        // A new LocationUtils on an API 28 device reports the state too.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            new LocationUtils(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(2, QtNative.calls("onStateChanged").size());
         QtNative.clear();
         setLocation(false);
         idle();
