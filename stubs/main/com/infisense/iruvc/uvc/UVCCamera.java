@@ -1,6 +1,6 @@
 // Stand-in for the thermal camera's SDK (com.infisense.iruvc), which can't be had here: a plain
 // device stand-in for a 256x384 thermal module on USB. It opens on a control block with an open
-// connection, offers 256x192 and 256x384, and while previewing delivers YUYV frames of
+// connection that no other camera holds open (a busy device fails), offers 256x192 and 256x384, and while previewing delivers YUYV frames of
 // width * height * 2 bytes to the frame callback from its own thread, 25 a second.
 package com.infisense.iruvc.uvc;
 
@@ -8,13 +8,17 @@ import com.infisense.iruvc.usb.USBMonitor;
 import com.infisense.iruvc.utils.IFrameCallback;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class UVCCamera {
     private static final int FRAME_INTERVAL_MS = 40;
     private static long sLastNativePtr = 0;
+    private static final Set<USBMonitor.UsbControlBlock> sOpenBlocks = new HashSet<>();
 
     private long mNativePtr = 0;
+    private USBMonitor.UsbControlBlock mCtrlBlock;
     private boolean mOpenStatus = false;
     private int mPreviewWidth = 256;
     private int mPreviewHeight = 384;
@@ -28,11 +32,14 @@ public class UVCCamera {
     public void setDefaultBandwidth(float bandwidth) {
     }
 
-    /** 0 on success; -1 without a control block that holds an open connection. */
+    /** 0 on success; -1 without a control block that holds an open connection, or when busy. */
     public synchronized int openUVCCamera(USBMonitor.UsbControlBlock ctrlBlock) {
-        if (ctrlBlock == null || ctrlBlock.getConnection() == null) {
-            return -1;
+        synchronized (sOpenBlocks) {
+            if (ctrlBlock == null || ctrlBlock.getConnection() == null || !sOpenBlocks.add(ctrlBlock)) {
+                return -1;
+            }
         }
+        mCtrlBlock = ctrlBlock;
         mNativePtr = ++sLastNativePtr;
         return 0;
     }
@@ -112,6 +119,10 @@ public class UVCCamera {
 
     public void onDestroyPreview() {
         onStopPreview();
+        synchronized (sOpenBlocks) {
+            sOpenBlocks.remove(mCtrlBlock);
+        }
+        mCtrlBlock = null;
         mNativePtr = 0;
     }
 }

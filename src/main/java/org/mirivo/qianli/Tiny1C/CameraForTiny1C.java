@@ -179,6 +179,8 @@ public class CameraForTiny1C {
         int result = mUvcCamera.openUVCCamera(mCtrlBlock);
         if (result != 0) {
             Log.d(TAG, "open uvc camera failed");
+            // Not kept, so that openCamera() creates and opens a camera again.
+            mUvcCamera = null;
             return;
         }
         // The sizes reset to -1 so that no matching mode leaves them non-positive. The last

@@ -52,8 +52,8 @@ public class UVCCamera {
 	private volatile int mDeviceCounts = 0;
 
 	/**
-	 * Set by destroy() and cleared by register(); most entry points return early or throw once it
-	 * is set.
+	 * Set by destroy(), which also ends mAsyncHandler's thread, and cleared by register(); most
+	 * entry points return early or throw once it is set.
 	 */
 	private volatile boolean destroyed;
 	/** for accessin USB and opening USB camera */
@@ -350,10 +350,15 @@ public class UVCCamera {
 	 */
     public void destroy() {
         System.out.println("[UVC]: detroy()");
+        // Each open connection is closed and reported on mAsyncHandler's thread, after the tasks
+        // already queued; the thread then ends.
+        for (final UsbDevice device : mConnections.keySet())
+            processDettach(device);
         // Set before unregister() so polls or callbacks already queued return early.
         destroyed = true;
         mDeviceCounts = 0;
         unregister();
+        mAsyncHandler.getLooper().quitSafely();
     }
     
     /**

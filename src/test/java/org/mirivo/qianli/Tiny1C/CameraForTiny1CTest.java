@@ -11,7 +11,11 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.infisense.iruvc.usb.USBMonitor;
 import com.infisense.iruvc.utils.IFrameCallback;
+import com.infisense.iruvc.uvc.ConcreateUVCBuilder;
+import com.infisense.iruvc.uvc.UVCCamera;
+import com.infisense.iruvc.uvc.UVCType;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -129,6 +133,23 @@ public class CameraForTiny1CTest {
         assertEquals(384, camera.currentHeight());
         assertTrue(camera.getAllSupportedSize().isEmpty());
         assertTrue(calls("onCameraOpenState").isEmpty());
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsNotKeptAndALaterOpenRetries() throws Exception {
+        start(true);
+        Field ctrlBlock = CameraForTiny1C.class.getDeclaredField("mCtrlBlock");
+        ctrlBlock.setAccessible(true);
+        UVCCamera busy = new ConcreateUVCBuilder().setUVCType(UVCType.USB_UVC).build();
+        assertEquals(0, busy.openUVCCamera((USBMonitor.UsbControlBlock) ctrlBlock.get(camera)));
+        open();
+        assertTrue(calls("onCameraOpenState").isEmpty());
+
+        busy.onDestroyPreview();
+        camera.openCamera();
+        idle();
+        assertEquals("[onCameraOpenState[28, true]]", calls("onCameraOpenState").toString());
+        awaitFrames(1);
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.mirivo.qianli.Uvc;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -100,6 +103,24 @@ public class UVCCameraTest {
         usb.addOrUpdateUsbDevice(camera, true);
         broadcast(new Intent(permission).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true), camera);
         assertEquals(1, QtNative.calls("UsbConnect").size());
+    }
+
+    @Test
+    public void destroyClosesOpenConnectionsAndEndsItsThread() throws Exception {
+        usb.addOrUpdateUsbDevice(camera, true);
+        activity.uvcServer(PTR, true);
+        poll();
+        Field uvc = MainActivity.class.getDeclaredField("mUvcCamera");
+        Field handler = UVCCamera.class.getDeclaredField("mAsyncHandler");
+        uvc.setAccessible(true);
+        handler.setAccessible(true);
+        Thread thread = ((Handler) handler.get(uvc.get(activity))).getLooper().getThread();
+
+        controller.pause().stop().destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        assertEquals("[UsbDisconnect[192, " + QtNative.calls("UsbConnect").get(0).args[1] + "]]",
+                QtNative.calls("UsbDisconnect").toString());
     }
 
     @Test
