@@ -151,7 +151,8 @@ public final class MainActivity extends QtActivity {
 
     /**
      * Copies the file at path into the shared Images collection. display is the RELATIVE_PATH,
-     * e.g. "DCIM/App". Order: insert the row as pending, write the bytes, then clear pending.
+     * e.g. "DCIM/App". Order: insert the row as pending, write the bytes, then clear pending. A
+     * failed write removes the row instead.
      */
     public void saveImageFile(String path, String display) {
         File targetFile = new File(path);
@@ -165,18 +166,16 @@ public final class MainActivity extends QtActivity {
         values.put(mIsPending, 1);
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        try {
-            ParcelFileDescriptor rDescriptor = mContext.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fos = new FileOutputStream(rDescriptor.getFileDescriptor());
-            FileInputStream is = new FileInputStream(targetFile);
+        try (ParcelFileDescriptor rDescriptor = mContext.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream fos = new FileOutputStream(rDescriptor.getFileDescriptor());
+             FileInputStream is = new FileInputStream(targetFile)) {
             byte[] buf = new byte[is.available()];
             is.read(buf);
             fos.write(buf);
-            rDescriptor.close();
-            fos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(uri, null, null);
+            return;
         }
 
         // values is cleared so the update changes only is_pending and keeps the columns set at
@@ -205,7 +204,7 @@ public final class MainActivity extends QtActivity {
 
     /**
      * Same pending-insert, write, publish sequence as saveImageFile(), copied in 1024-byte chunks.
-     * A missing source file only logs.
+     * A missing source file only logs; a failed write removes the row.
      */
     public void saveVideoFile(String path, String display) {
         File f = new File(path);
@@ -225,10 +224,9 @@ public final class MainActivity extends QtActivity {
             ContentResolver resolver = mContext.getContentResolver();
 
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            try {
-                ParcelFileDescriptor rDescriptor = mContext.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fos = new FileOutputStream(rDescriptor.getFileDescriptor());
-                FileInputStream is = new FileInputStream(f);
+            try (ParcelFileDescriptor rDescriptor = mContext.getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fos = new FileOutputStream(rDescriptor.getFileDescriptor());
+                 FileInputStream is = new FileInputStream(f)) {
 
                 byte[] buf = new byte[1024];
                 int len = 0;
@@ -237,12 +235,10 @@ public final class MainActivity extends QtActivity {
                 while((len = is.read(buf)) != -1)
                     fos.write(buf, 0, len);
                 fos.flush();
-
-                rDescriptor.close();
-                fos.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                resolver.delete(uri, null, null);
+                return;
             }
 
             values.clear();
