@@ -1,7 +1,8 @@
 // Stand-in for the thermal camera's SDK (com.infisense.iruvc), which can't be had here: a plain
 // device stand-in for a 256x384 thermal module on USB. It opens on a control block with an open
-// connection that no other camera holds open (a busy device fails), offers 256x192 and 256x384, and while previewing delivers YUYV frames of
-// width * height * 2 bytes to the frame callback from its own thread, 25 a second.
+// connection that no other camera holds open (a busy device fails), offers 256x192 and 256x384,
+// and while previewing delivers YUYV frames of width * height * 2 bytes to the frame callback
+// from its own thread, 25 a second.
 package com.infisense.iruvc.uvc;
 
 import com.infisense.iruvc.usb.USBMonitor;

@@ -208,11 +208,12 @@ public class WiFiTest {
     public void locationStateReachesTheNativeCodeUntilDestroy() {
         assertEquals("[onStateChanged[119, true]]", QtNative.calls("onStateChanged").toString());
         // A new LocationUtils on an API 28 device reports the state too.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             new LocationUtils(activity);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(2, QtNative.calls("onStateChanged").size());
         QtNative.clear();
