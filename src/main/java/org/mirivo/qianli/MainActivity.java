@@ -270,14 +270,14 @@ public final class MainActivity extends QtActivity {
     }
 
     /**
-     * Bound to the looper of the thread that constructs the activity. Message 1001 marks a Tiny1C
-     * frame as ready; 1000 restarts its preview after a dropped frame.
+     * Bound to the looper of the thread that constructs the activity. MSG_PREVIEW_COMPLETE marks a
+     * Tiny1C frame as ready; MSG_RESTART_CAMERA restarts its preview after a dropped frame.
      */
     private Handler mHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1001) {
+            if (msg.what == CameraForTiny1C.MSG_PREVIEW_COMPLETE) {
                 // Only CameraForTiny1C receives this handler, so mCamera is set whenever this
                 // runs.
                 mCamera.setFrameReady(true);
@@ -330,7 +330,7 @@ public final class MainActivity extends QtActivity {
             mCamera.registerUSB();
         }
 
-        if ((getApplicationInfo().targetSdkVersion > 27)) {
+        if ((getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O_MR1)) {
             if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
                 donwloadOldAppTip();
             else if (!mPermissionUtils.hasCamera()) {

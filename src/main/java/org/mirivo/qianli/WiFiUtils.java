@@ -78,7 +78,7 @@ public class WiFiUtils {
 	public void open() {
 		// From API 29, apps cannot switch Wi-Fi on themselves, so the settings panel is shown
 		// instead.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			openWifiSettings();
 		} else {
 			mWifiManager.setWifiEnabled(true);
@@ -106,7 +106,7 @@ public class WiFiUtils {
 			// The list is reused, so native code only ever sees the latest scan.
 			mObjectList.clear();
 			for (ScanResult result : scanResult) {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					// On API 33+ (where getWifiSsid() starts) the name comes from WifiSsid's bytes;
 					// its toString() would quote the name or give it in hex.
 					ssid = new String(result.getWifiSsid().getBytes(), StandardCharsets.UTF_8);

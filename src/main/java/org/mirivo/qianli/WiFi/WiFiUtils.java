@@ -119,7 +119,7 @@ public class WiFiUtils {
             	String ssid;
             	// API 34 and later reads the name from WifiSsid's bytes instead of the legacy SSID
             	// field; its toString() would quote the name or give it in hex.
-            	if( Build.VERSION.SDK_INT >= 34 )
+            	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
             		ssid = new String(result.getWifiSsid().getBytes(), StandardCharsets.UTF_8);
             	else
             		ssid = result.SSID;
