@@ -147,7 +147,7 @@ public final class MainActivity extends QtActivity {
     /**
      * MediaStore column. 1 keeps a row hidden from other apps while it is written; 0 publishes it.
      */
-    private static final String mIsPending = "is_pending";
+    private static final String IS_PENDING = "is_pending";
 
     /**
      * Copies the file at path into the shared Images collection. display is the RELATIVE_PATH,
@@ -163,7 +163,7 @@ public final class MainActivity extends QtActivity {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, targetFile.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, display);
-        values.put(mIsPending, 1);
+        values.put(IS_PENDING, 1);
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try (ParcelFileDescriptor rDescriptor = mContext.getContentResolver().openFileDescriptor(uri, "w");
@@ -181,7 +181,7 @@ public final class MainActivity extends QtActivity {
         // values is cleared so the update changes only is_pending and keeps the columns set at
         // insert.
         values.clear();
-        values.put(mIsPending, 0);
+        values.put(IS_PENDING, 0);
         mContext.getContentResolver().update(uri, values, null, null);
     }
 
@@ -219,7 +219,7 @@ public final class MainActivity extends QtActivity {
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Video.Media.RELATIVE_PATH, display);
-            values.put(mIsPending, 1);
+            values.put(IS_PENDING, 1);
 
             ContentResolver resolver = mContext.getContentResolver();
 
@@ -242,7 +242,7 @@ public final class MainActivity extends QtActivity {
             }
 
             values.clear();
-            values.put(mIsPending, 0);
+            values.put(IS_PENDING, 0);
             mContext.getContentResolver().update(uri, values, null, null);
         }
         else {

@@ -66,7 +66,7 @@ public class CameraForTiny1C {
         mActivity = activity;
         mCameraCallback = callback;
         mHandler = handler;
-        initUsbMotion();
+        initUsbMonitor();
         initFrameCallback();
         // The data flow mode is fixed here. Changing mIsUseIRISP later does not affect it.
         if (mIsUseIRISP) {
@@ -76,7 +76,7 @@ public class CameraForTiny1C {
         }
     }
 
-    private void initUsbMotion() {
+    private void initUsbMonitor() {
         mUSBMonitor = new USBMonitor(mActivity, new USBMonitor.OnDeviceConnectListener() {
             @Override
             public void onAttach(UsbDevice device) {
@@ -422,7 +422,7 @@ public class CameraForTiny1C {
 
     native void onCameraInsert(long nativePtr, String deviceName, int vid, int pid);
 
-    native void onCameraRemove(long n, String device_name);
+    native void onCameraRemove(long nativePtr, String deviceName);
 
     native void onCameraFrame(long nativePtr, byte[] frame, int length);
 

@@ -475,6 +475,6 @@ public class UVCCamera {
 	}
 
 	
-	public static native void UsbConnect(long context, int deviceID, String mCameraName, int mVendorID, int mProductID, int fd, int mDeviceClass, String usbfs);
+	public static native void UsbConnect(long context, int deviceID, String cameraName, int vendorID, int productID, int fd, int deviceClass, String usbfs);
 	public static native void UsbDisconnect(long context, int deviceID);
 }

@@ -270,7 +270,7 @@ public class WiFiUtils {
     private static final int STATE_ROAMING = 3;
 
     native void onWifiScanResults(long callbackId,List<WiFiDeviceObject> list, int size);
-    native void onWifiStateChanged(long callbackId,boolean connected);
+    native void onWifiStateChanged(long callbackId,boolean opened);
     native void onWifiConnectStateChanged(long callbackId, boolean connected);
     
 }
