@@ -95,11 +95,10 @@ public class UVCCamera {
                     }
                 }
 
-                MainActivity temp = mWeakContext.get();
                 // The connection's file descriptor is passed as the device ID, the fd and the
                 // device-class argument. UsbDisconnect later gets the same fd as its device ID, so
                 // both calls refer to the device by the same number.
-                UsbConnect(temp.callbackContext(), connection.getFileDescriptor(), device.getProductName(), 
+                UsbConnect(mWeakContext.get().callbackContext(), connection.getFileDescriptor(), device.getProductName(), 
                     device.getVendorId(), device.getProductId(), connection.getFileDescriptor(), connection.getFileDescriptor(), getUSBFSName(device)); 
             }
         });
@@ -129,8 +128,7 @@ public class UVCCamera {
 					    connection.close();
 					    System.out.println("[UVC]: device remove, fd: " + fd + " vid: " + device.getVendorId() +
 							" pid: " + device.getProductId() + " name: " + device.getProductName());
-					    MainActivity temp = mWeakContext.get();
-				    	UsbDisconnect(temp.callbackContext(), fd);
+				    	UsbDisconnect(mWeakContext.get().callbackContext(), fd);
 				    }
             }
 		    });

@@ -218,17 +218,14 @@ public class WiFiUtils {
      */
     public int getNetworkState()
     {
-
-        ConnectivityManager connectivity = mConnectivity;
-
-        if (connectivity == null) {
+        if (mConnectivity == null) {
             return STATE_UNKNOWN;
         }
 
         NetworkInfo info;
         try {
             // Wi-Fi's own state: the active network may be mobile data.
-            info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            info = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (info != null && info.isConnected()) {
                 if (info.isRoaming()) {
