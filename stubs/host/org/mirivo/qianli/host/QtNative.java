@@ -112,9 +112,9 @@ public final class QtNative {
     @Implements(UVCCamera.class)
     public static class UVCCameraNative {
         @Implementation
-        protected static void UsbConnect(long context, int deviceID, String mCameraName, int mVendorID,
-                                         int mProductID, int fd, int mDeviceClass, String usbfs) {
-            record("UsbConnect", context, deviceID, mCameraName, mVendorID, mProductID, fd, mDeviceClass, usbfs);
+        protected static void UsbConnect(long context, int deviceID, String cameraName, int vendorID,
+                                         int productID, int fd, int deviceClass, String usbfs) {
+            record("UsbConnect", context, deviceID, cameraName, vendorID, productID, fd, deviceClass, usbfs);
         }
 
         @Implementation
@@ -131,8 +131,8 @@ public final class QtNative {
         }
 
         @Implementation
-        protected void onCameraRemove(long n, String device_name) {
-            record("onCameraRemove", n, device_name);
+        protected void onCameraRemove(long nativePtr, String deviceName) {
+            record("onCameraRemove", nativePtr, deviceName);
         }
 
         @Implementation
@@ -160,8 +160,8 @@ public final class QtNative {
         }
 
         @Implementation
-        protected void onWifiStateChanged(long callbackId, boolean connected) {
-            record("onWifiStateChanged", callbackId, connected);
+        protected void onWifiStateChanged(long callbackId, boolean opened) {
+            record("onWifiStateChanged", callbackId, opened);
         }
 
         @Implementation
